@@ -1,5 +1,7 @@
 package app.util;
 
+import com.qualavik.appframework.util.FileUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
 
-import app.pattern.Command;
-import app.pattern.DelayedCommand;
-import app.pattern.ThreadCommand;
+import com.qualavik.appframework.pattern.Command;
+import com.qualavik.appframework.pattern.DelayedCommand;
+import com.qualavik.appframework.pattern.ThreadCommand;
 
 public class SplashScreen extends Activity implements Command.OnCommandCompletedListener {
 	

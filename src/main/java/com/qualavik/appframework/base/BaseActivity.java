@@ -558,7 +558,7 @@ public abstract class BaseActivity extends FragmentActivity implements InAppAdap
     public EditDialogPopupView showEditMessage(String title, String message, String hint, String defaultText, EditDialogPopupView.OnEditDialogPopupResult aResultListener)
     {
         CommonPopupHandler popupHandler = AppInstance.getInstance().getCommonPopupHandler();
-        EditDialogPopupView popupView = new EditDialogPopupView(this.getApplicationContext(), this.popupController, popupHandler.getDefaultEditDialogType(), title, message, hint, defaultText, aResultListener, 0, null);
+        EditDialogPopupView popupView = new EditDialogPopupView(this.getApplicationContext(), this.popupController, popupHandler.getDefaultEditDialogType(), title, message, defaultText, hint, aResultListener, 0, null);
         popupView.show();
 
         return popupView;
@@ -566,7 +566,7 @@ public abstract class BaseActivity extends FragmentActivity implements InAppAdap
 
     public EditDialogPopupView showEditMessage(String title, String message, String hint, String defaultText, EditDialogPopupView.OnEditDialogPopupResult aResultListener, int dialogType)
     {
-        EditDialogPopupView popupView = new EditDialogPopupView(this.getApplicationContext(), this.popupController, dialogType, title, message, hint, defaultText, aResultListener, 0, null);
+        EditDialogPopupView popupView = new EditDialogPopupView(this.getApplicationContext(), this.popupController, dialogType, title, message, defaultText, hint, aResultListener, 0, null);
         popupView.show();
 
         return popupView;
@@ -574,7 +574,7 @@ public abstract class BaseActivity extends FragmentActivity implements InAppAdap
 
     public EditDialogPopupView showEditMessage(String title, String message, String hint, String defaultText, EditDialogPopupView.OnEditDialogPopupResult aResultListener, int dialogType, int editType, Object aData)
     {
-        EditDialogPopupView popupView = new EditDialogPopupView(this.getApplicationContext(), this.popupController, dialogType, title, message, hint, defaultText, aResultListener, editType, aData);
+        EditDialogPopupView popupView = new EditDialogPopupView(this.getApplicationContext(), this.popupController, dialogType, title, message, defaultText, hint, aResultListener, editType, aData);
         popupView.show();
 
         return popupView;

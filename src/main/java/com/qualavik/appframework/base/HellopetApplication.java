@@ -1,5 +1,6 @@
 package com.qualavik.appframework.base;
 
+import com.qualavik.appframework.R;
 import com.qualavik.appframework.popup.CommonPopupHandler;
 
 public abstract class HellopetApplication extends BaseApplication {

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.qualavik.appframework.R;
 import com.qualavik.appframework.popup.BaseLoadingPopupView;
 import com.qualavik.appframework.popup.CommonPopupHandler;
 import com.qualavik.appframework.popup.DialogPopupConfig;

@@ -22,6 +22,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.qualavik.appframework.R;
 import com.qualavik.appframework.base.BaseActivity;
 import com.qualavik.appframework.billing.InAppAdapter;
 import com.qualavik.appframework.pattern.Command;
