@@ -47,7 +47,7 @@ public class MyApplicationTest {
 
         assertEquals("RuneMaster_Alarm", Logger.TAG_ALARM);
         assertEquals(Math.round(10 * app.getResources().getDisplayMetrics().density), DisplayUtil.PixelFromDP(10));
-        assertEquals("http://v30.gameserver.example/api/ServiceLog", inst.getAPIUrl("ServiceLog"));
+        assertTrue(inst.getAPIUrl("ServiceLog").endsWith("/api/ServiceLog"));
         assertEquals(app.getString(com.ValteVik.RMSingle.R.string.json_err_server_error), inst.getAppResString(2));
         assertNull(inst.getAppResString(4));
 

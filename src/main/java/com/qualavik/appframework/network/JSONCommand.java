@@ -555,8 +555,8 @@ public class JSONCommand extends SimpleCommand {
 	}
 
 	/**
-	 * Stops the timer, the worker, the pending main-thread dispatch and the HTTP call. It does not
-	 * call Fire, so no completion is delivered.
+	 * Stops the timer, the worker, the pending main-thread dispatch, a pending test result and the
+	 * HTTP call. It does not call Fire, so no completion is delivered.
 	 */
 	@Override
 	public void cancel() {
@@ -570,6 +570,7 @@ public class JSONCommand extends SimpleCommand {
 			delayedCommand.cancel();
 			delayedCommand = null;
 		}
+		removeCommandMessage(testResultCommandId);
 		requestingJSONCommands.remove(this);
 
 		if (call == null)

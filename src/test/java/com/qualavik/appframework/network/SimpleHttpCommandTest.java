@@ -1,0 +1,129 @@
+package com.qualavik.appframework.network;
+
+// Job L5 (plain HTTP).
+
+import static com.qualavik.appframework.TestUtil.formValue;
+import static com.qualavik.appframework.TestUtil.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ValteVik.RMSingle.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimpleHttpCommandTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    MockWebServer server = new MockWebServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    static class NumberCommand extends SimpleHttpCommand {
+        int number;
+
+        NumberCommand(String url) {
+            super(url);
+        }
+
+        @Override
+        protected void parseResponseData(String data) {
+            number = Integer.parseInt(data.trim());
+        }
+    }
+
+    static <T extends SimpleHttpCommand> T run(T command) {
+        boolean[] done = new boolean[1];
+        command.setOnCommandResult(c -> done[0] = true);
+        command.execute();
+        waitUntil(() -> done[0]);
+        return command;
+    }
+
+    @Test
+    public void getsAndPostsWithHeaders() throws Exception {
+        server.enqueue(new MockResponse().setBody("12"));
+        server.enqueue(new MockResponse().setBody("13"));
+        server.enqueue(new MockResponse().setBody("14"));
+
+        NumberCommand get = new NumberCommand(server.url("/n").toString());
+        get.addHeader("X-Rune", "fire");
+        assertEquals(12, run(get).number);
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("GET", request.getMethod());
+        assertEquals("fire", request.getHeader("X-Rune"));
+
+        NumberCommand form = new NumberCommand(server.url("/n").toString());
+        HashMap<String, String> params = new HashMap<>();
+        params.put("level", "3");
+        form.setPostParams(params);
+        assertEquals(13, run(form).number);
+        assertEquals("3", formValue(server.takeRequest(5, TimeUnit.SECONDS), "level"));
+
+        NumberCommand text = new NumberCommand(server.url("/n").toString());
+        text.setPostString("{\"a\":1}", "application/json");
+        assertEquals(14, run(text).number);
+        request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("{\"a\":1}", request.getBody().readUtf8());
+        assertTrue(request.getHeader("Content-Type").startsWith("application/json"));
+        assertEquals("14", text.getResult());
+    }
+
+    @Test
+    public void downloadsToAFile() throws Exception {
+        server.enqueue(new MockResponse().setBody("file body"));
+        File target = new File(tmp.getRoot(), "down.txt");
+        NumberCommand download = new NumberCommand(server.url("/f").toString());
+        download.setFilename(target.getPath());
+
+        assertTrue(run(download).isSucceeded());
+        assertEquals("file body", Files.readString(target.toPath()));
+        assertNull(download.getResult());
+    }
+
+    @Test
+    public void failuresGiveTheirCodesAndTheAppsMessages() throws Exception {
+        server.enqueue(new MockResponse().setBody("not a number"));
+        NumberCommand unreadable = run(new NumberCommand(server.url("/n").toString()));
+        assertEquals(3002, unreadable.getErrorCode());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.json_err_invalid_format), unreadable.getErrorMsg());
+
+        NumberCommand badFile = new NumberCommand(server.url("/f").toString());
+        server.enqueue(new MockResponse().setBody("x"));
+        badFile.setFilename(tmp.getRoot() + "/no/such/dir/file");
+        assertEquals(3001, run(badFile).getErrorCode());
+
+        String url = server.url("/n").toString();
+        server.shutdown();
+        NumberCommand down = run(new NumberCommand(url));
+        assertEquals(3001, down.getErrorCode());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.json_err_server_error), down.getErrorMsg());
+    }
+}
