@@ -34,8 +34,6 @@ public class FacebookAdapter extends OAuthAdapter
     /** FB callback */
     CallbackManager fbCallbackManager;
 
-    /** BaseActivity for startActivityForResult */
-    BaseActivity baseActivity;
 
 
     @Override

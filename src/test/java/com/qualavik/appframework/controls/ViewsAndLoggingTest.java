@@ -1,0 +1,156 @@
+package com.qualavik.appframework.controls;
+
+// Job L25 (views and logging: RoundImageView, SizeCheckFrameLayout, AnimUtil, TransViewAnimator, Logger, PerformanceLogger).
+
+import static com.qualavik.appframework.TestUtil.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.qualavik.appframework.R;
+import com.qualavik.appframework.base.PlainActivity;
+import com.qualavik.appframework.util.AnimUtil;
+import com.qualavik.appframework.util.Logger;
+import com.qualavik.appframework.util.PerformanceLogger;
+import com.qualavik.appframework.util.TransViewAnimator;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsAndLoggingTest {
+
+    @After
+    public void tearDown() {
+        Logger.setBroadCastIntent(null);
+        Logger.canLog = false;
+    }
+
+    static Bitmap draw(View view, int w, int h) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void roundImagesClipTheirCorners() {
+        Context context = RuntimeEnvironment.getApplication();
+        RoundImageView rounded = new RoundImageView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.radius, "20px").build());
+        rounded.setImageDrawable(new ColorDrawable(Color.RED));
+        rounded.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+        Bitmap bitmap = draw(rounded, 100, 60);
+        assertEquals(0, Color.alpha(bitmap.getPixel(1, 1)));
+        assertEquals(Color.RED, bitmap.getPixel(50, 30));
+
+        RoundImageView circle = new RoundImageView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.asCircle, "true").build());
+        circle.setImageDrawable(new ColorDrawable(Color.BLUE));
+        circle.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+        Bitmap round = draw(circle, 60, 60);
+        assertEquals(0, Color.alpha(round.getPixel(3, 3)));
+        assertEquals(Color.BLUE, round.getPixel(30, 30));
+
+        RoundImageView plain = new RoundImageView(context);
+        plain.setImageDrawable(new ColorDrawable(Color.GREEN));
+        plain.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+        assertEquals(Color.GREEN, draw(plain, 20, 20).getPixel(0, 0));
+    }
+
+    @Test
+    public void sizeCheckLayoutReportsSizesAndBlocksTouches() {
+        PlainActivity.deferContent = false;
+        PlainActivity activity = Robolectric.buildActivity(PlainActivity.class).setup().get();
+        SizeCheckFrameLayout layout = new SizeCheckFrameLayout(activity);
+        List<String> sizes = new ArrayList<>();
+        layout.setOnViewSizeListener((v, w, h, ow, oh) -> sizes.add(w + "x" + h + " from " + ow + "x" + oh));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(layout, new FrameLayout.LayoutParams(100, 50));
+        idle(10);
+        assertEquals(List.of("100x50 from 0x0"), sizes);
+
+        layout.setDelaySizeChangeEvent(true);
+        layout.setLayoutParams(new FrameLayout.LayoutParams(80, 50));
+        layout.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 80, 50);
+        assertEquals(1, sizes.size());
+        idle(10);
+        assertEquals("80x50 from 100x50", sizes.get(1));
+
+        MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0);
+        View child = new View(activity);
+        child.setClickable(true);
+        layout.addView(child, new FrameLayout.LayoutParams(80, 50));
+        child.layout(0, 0, 80, 50);
+        assertTrue(layout.dispatchTouchEvent(down));
+        layout.setBlockTouch(true);
+        assertFalse(layout.dispatchTouchEvent(down));
+    }
+
+    @Test
+    public void animationsMoveFadeAndRemoveViews() {
+        PlainActivity activity = Robolectric.buildActivity(PlainActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View moving = new View(activity);
+        content.addView(moving, new FrameLayout.LayoutParams(10, 10));
+        idle(10);
+
+        TransViewAnimator animator = new TransViewAnimator(moving, 100, 40);
+        animator.start();
+        idle(300);
+        assertEquals(100, moving.getTranslationX(), 0.01);
+        assertEquals(40, moving.getTranslationY(), 0.01);
+
+        View fading = new View(activity);
+        content.addView(fading, new FrameLayout.LayoutParams(10, 10));
+        boolean[] ended = new boolean[1];
+        AnimUtil.fadeOutView(fading, 200, () -> ended[0] = true);
+        AnimUtil.fadeOutAndRemoveView(moving, 100);
+        idle(500);
+        assertTrue(ended[0]);
+        assertEquals(-1, content.indexOfChild(moving));
+        assertNotEquals(-1, content.indexOfChild(fading));
+    }
+
+    @Test
+    public void loggingFollowsItsSwitchAndCanBroadcast() {
+        Logger.init("Rune", false);
+        ShadowLog.clear();
+        Logger.writeLog(Logger.TAG_TEST, "hidden");
+        assertTrue(ShadowLog.getLogsForTag("Rune_Test").isEmpty());
+
+        Logger.canLog = true;
+        Logger.setBroadCastIntent("rune.LOG");
+        Logger.writeLog(Logger.TAG_TEST, "shown");
+        new PerformanceLogger().logElapsedTime("step");
+
+        assertEquals("shown", ShadowLog.getLogsForTag("Rune_Test").get(0).msg);
+        assertTrue(ShadowLog.getLogsForTag("Rune_Counter").get(0).msg.endsWith("ms] step"));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("rune.LOG", last.getAction());
+        assertEquals("Rune_Counter", last.getStringExtra("tag"));
+        assertEquals("rune.LOG", Logger.getBroadCastAction());
+    }
+}
