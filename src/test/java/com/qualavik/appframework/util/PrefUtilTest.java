@@ -19,6 +19,8 @@ public class PrefUtilTest {
     @Test
     public void defaultAndConfigValuesAreKeptApartAndTyped() {
         Context context = RuntimeEnvironment.getApplication();
+        // A clean cache: it keeps the first test's preference objects for the whole run.
+        PrefUtil.prefMap.clear();
         PrefUtil.setStrValue(context, "pref.s", "text");
         PrefUtil.setIntValue(context, "pref.i", 42);
         PrefUtil.setLongValue(context, "pref.l", 1L << 40);
