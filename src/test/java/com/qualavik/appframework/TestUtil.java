@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.qualavik.appframework.pattern.Command;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +32,15 @@ public class TestUtil {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Executes the command and runs the main looper until it answers. */
+    public static <T extends Command> T execute(T command) {
+        boolean[] done = new boolean[1];
+        command.setOnCommandResult(c -> done[0] = true);
+        command.execute();
+        waitUntil(() -> done[0]);
+        return command;
     }
 
     public static MockResponse json(String body) {

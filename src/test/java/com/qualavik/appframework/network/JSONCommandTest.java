@@ -2,6 +2,7 @@ package com.qualavik.appframework.network;
 
 // Job L3 (JSON API calls).
 
+import static com.qualavik.appframework.TestUtil.execute;
 import static com.qualavik.appframework.TestUtil.formValue;
 import static com.qualavik.appframework.TestUtil.idle;
 import static com.qualavik.appframework.TestUtil.json;
@@ -66,14 +67,6 @@ public class JSONCommandTest {
         server.shutdown();
     }
 
-    JSONCommand run(JSONCommand command) {
-        boolean[] done = new boolean[1];
-        command.setOnCommandResult(c -> done[0] = true);
-        command.execute();
-        waitUntil(() -> done[0]);
-        return command;
-    }
-
     /** Each multipart part by name: its headers' text and its bytes. */
     static Map<String, String[]> parts(RecordedRequest request) throws Exception {
         String type = request.getHeader("Content-Type");
@@ -99,7 +92,7 @@ public class JSONCommandTest {
         command.addPostBodyGZipVariable("log", "log.gz", "hello gzip");
         command.addBitmapVariable("photo", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 
-        run(command);
+        execute(command);
 
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("POST", request.getMethod());
@@ -135,7 +128,7 @@ public class JSONCommandTest {
         }
         server.enqueue(new MockResponse().setHeader("Content-Encoding", "gzip").setBody(new Buffer().write(zipped.toByteArray())));
 
-        JSONCommand command = run(new JSONCommand(app, server.url("/api/List").toString(), new JSONObject().put("page", 2)));
+        JSONCommand command = execute(new JSONCommand(app, server.url("/api/List").toString(), new JSONObject().put("page", 2)));
 
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("gzip", request.getHeader("Accept-Encoding"));
@@ -152,18 +145,18 @@ public class JSONCommandTest {
         server.enqueue(new MockResponse().setBody("<html>not json</html>"));
         server.enqueue(json("{\"errorCode\":17,\"errorMsg\":\"no such rune\"}"));
 
-        JSONCommand invalid = run(new JSONCommand(app, server.url("/api/a").toString()));
+        JSONCommand invalid = execute(new JSONCommand(app, server.url("/api/a").toString()));
         assertEquals(JSONCommand.ERR_JSON_INVALID_FORMAT, invalid.getErrorCode());
         assertEquals(JSONCommand.RequestErrorType.PacketError, invalid.getRequestErrorType());
         assertEquals(app.getString(R.string.json_err_invalid_format), invalid.getErrorMsg());
 
-        JSONCommand refused = run(new JSONCommand(app, server.url("/api/a").toString()));
+        JSONCommand refused = execute(new JSONCommand(app, server.url("/api/a").toString()));
         assertEquals(17, refused.getErrorCode());
         assertEquals("no such rune", refused.getErrorMsg());
 
         String url = server.url("/api/a").toString();
         server.shutdown();
-        JSONCommand down = run(new JSONCommand(app, url));
+        JSONCommand down = execute(new JSONCommand(app, url));
         assertEquals(JSONCommand.ERR_JSON_SERVER_NO_RESPNSE, down.getErrorCode());
         assertEquals(JSONCommand.RequestErrorType.Etc, down.getRequestErrorType());
         assertEquals(app.getString(R.string.json_err_server_error), down.getErrorMsg());
@@ -173,7 +166,7 @@ public class JSONCommandTest {
     public void testResultsSkipTheNetworkAndCancelSilencesACommand() throws Exception {
         JSONCommand command = new JSONCommand(app, server.url("/api/t").toString());
         command.setTestResultData(new JSONObject("{\"errorCode\":0,\"errorMsg\":\"\",\"body\":{\"ok\":1}}"));
-        run(command);
+        execute(command);
         assertEquals(1, command.getBody().getInt("ok"));
         assertEquals(0, server.getRequestCount());
 

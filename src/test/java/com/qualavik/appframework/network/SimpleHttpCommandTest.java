@@ -3,7 +3,7 @@ package com.qualavik.appframework.network;
 // Job L5 (plain HTTP).
 
 import static com.qualavik.appframework.TestUtil.formValue;
-import static com.qualavik.appframework.TestUtil.waitUntil;
+import static com.qualavik.appframework.TestUtil.execute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,14 +59,6 @@ public class SimpleHttpCommandTest {
         }
     }
 
-    static <T extends SimpleHttpCommand> T run(T command) {
-        boolean[] done = new boolean[1];
-        command.setOnCommandResult(c -> done[0] = true);
-        command.execute();
-        waitUntil(() -> done[0]);
-        return command;
-    }
-
     @Test
     public void getsAndPostsWithHeaders() throws Exception {
         server.enqueue(new MockResponse().setBody("12"));
@@ -75,7 +67,7 @@ public class SimpleHttpCommandTest {
 
         NumberCommand get = new NumberCommand(server.url("/n").toString());
         get.addHeader("X-Rune", "fire");
-        assertEquals(12, run(get).number);
+        assertEquals(12, execute(get).number);
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("GET", request.getMethod());
         assertEquals("fire", request.getHeader("X-Rune"));
@@ -84,12 +76,12 @@ public class SimpleHttpCommandTest {
         HashMap<String, String> params = new HashMap<>();
         params.put("level", "3");
         form.setPostParams(params);
-        assertEquals(13, run(form).number);
+        assertEquals(13, execute(form).number);
         assertEquals("3", formValue(server.takeRequest(5, TimeUnit.SECONDS), "level"));
 
         NumberCommand text = new NumberCommand(server.url("/n").toString());
         text.setPostString("{\"a\":1}", "application/json");
-        assertEquals(14, run(text).number);
+        assertEquals(14, execute(text).number);
         request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("{\"a\":1}", request.getBody().readUtf8());
         assertTrue(request.getHeader("Content-Type").startsWith("application/json"));
@@ -103,7 +95,7 @@ public class SimpleHttpCommandTest {
         NumberCommand download = new NumberCommand(server.url("/f").toString());
         download.setFilename(target.getPath());
 
-        assertTrue(run(download).isSucceeded());
+        assertTrue(execute(download).isSucceeded());
         assertEquals("file body", Files.readString(target.toPath()));
         assertNull(download.getResult());
     }
@@ -111,18 +103,18 @@ public class SimpleHttpCommandTest {
     @Test
     public void failuresGiveTheirCodesAndTheAppsMessages() throws Exception {
         server.enqueue(new MockResponse().setBody("not a number"));
-        NumberCommand unreadable = run(new NumberCommand(server.url("/n").toString()));
+        NumberCommand unreadable = execute(new NumberCommand(server.url("/n").toString()));
         assertEquals(3002, unreadable.getErrorCode());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.json_err_invalid_format), unreadable.getErrorMsg());
 
         NumberCommand badFile = new NumberCommand(server.url("/f").toString());
         server.enqueue(new MockResponse().setBody("x"));
         badFile.setFilename(tmp.getRoot() + "/no/such/dir/file");
-        assertEquals(3001, run(badFile).getErrorCode());
+        assertEquals(3001, execute(badFile).getErrorCode());
 
         String url = server.url("/n").toString();
         server.shutdown();
-        NumberCommand down = run(new NumberCommand(url));
+        NumberCommand down = execute(new NumberCommand(url));
         assertEquals(3001, down.getErrorCode());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.json_err_server_error), down.getErrorMsg());
     }

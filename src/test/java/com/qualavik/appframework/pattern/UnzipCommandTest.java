@@ -2,7 +2,7 @@ package com.qualavik.appframework.pattern;
 
 // Job L2 (unzip).
 
-import static com.qualavik.appframework.TestUtil.waitUntil;
+import static com.qualavik.appframework.TestUtil.execute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,11 +45,7 @@ public class UnzipCommandTest {
         command.setTargetPath(target.getPath());
         command.setChangeExt(changeExt);
         command.setOnUnzipFileListener((name, total, current) -> progress.add(new File(name).getName() + " " + current + "/" + total));
-        boolean[] done = new boolean[1];
-        command.setOnCommandResult(c -> done[0] = true);
-        command.execute();
-        waitUntil(() -> done[0]);
-        return command;
+        return execute(command);
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.qualavik.appframework.util;
 
 // Job L20 (device and app utilities: AppUtil, DisplayUtil, GPSUtil, ControlUtil, GetAppVersionCommand).
 
-import static com.qualavik.appframework.TestUtil.waitUntil;
+import static com.qualavik.appframework.TestUtil.execute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -102,20 +102,11 @@ public class AppUtilTest {
     @Test
     public void theStoreVersionIsReadFromItsPage() {
         serveStorePage("<div>Current Version</div><div><span class=\"htlgb\"> 3.6.0 </span></div>");
-        GetAppVersionCommand command = new GetAppVersionCommand();
-        boolean[] done = new boolean[1];
-        command.setOnCommandResult(c -> done[0] = true);
-        command.execute();
-        waitUntil(() -> done[0]);
+        GetAppVersionCommand command = execute(new GetAppVersionCommand());
         assertEquals(0, command.getErrorCode());
         assertEquals("3.6.0", PrefUtil.getConfigString(RuntimeEnvironment.getApplication(), "latestAppVersion2", null));
 
         serveStorePage("<html>changed layout</html>");
-        GetAppVersionCommand missing = new GetAppVersionCommand();
-        done[0] = false;
-        missing.setOnCommandResult(c -> done[0] = true);
-        missing.execute();
-        waitUntil(() -> done[0]);
-        assertEquals(-1, missing.getErrorCode());
+        assertEquals(-1, execute(new GetAppVersionCommand()).getErrorCode());
     }
 }
