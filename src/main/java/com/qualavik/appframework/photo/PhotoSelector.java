@@ -1,7 +1,6 @@
 package com.qualavik.appframework.photo;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
@@ -86,13 +85,6 @@ public class PhotoSelector extends SimpleActivityEventHandler implements Parcela
         {
             if(cameraFilename != null)
                 uris = new Uri[] { Uri.fromFile(new File(cameraFilename)) };
-            else if(data != null && data.getClipData() != null)
-            {
-                ClipData clip = data.getClipData();
-                uris = new Uri[clip.getItemCount()];
-                for(int i = 0; i < uris.length; i++)
-                    uris[i] = clip.getItemAt(i).getUri();
-            }
             else if(data != null && data.getData() != null)
                 uris = new Uri[] { data.getData() };
         }
