@@ -56,27 +56,27 @@ public class ViewsAndLoggingTest {
         return bitmap;
     }
 
+    /** A RoundImageView filled with one colour, drawn at w x h; attr may be 0 for none. */
+    static Bitmap drawRound(int attr, String value, int color, int w, int h) {
+        Context context = RuntimeEnvironment.getApplication();
+        RoundImageView view = attr == 0 ? new RoundImageView(context)
+                : new RoundImageView(context, Robolectric.buildAttributeSet().addAttribute(attr, value).build());
+        view.setImageDrawable(new ColorDrawable(color));
+        view.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+        return draw(view, w, h);
+    }
+
     @Test
     public void roundImagesClipTheirCorners() {
-        Context context = RuntimeEnvironment.getApplication();
-        RoundImageView rounded = new RoundImageView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.radius, "20px").build());
-        rounded.setImageDrawable(new ColorDrawable(Color.RED));
-        rounded.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
-        Bitmap bitmap = draw(rounded, 100, 60);
-        assertEquals(0, Color.alpha(bitmap.getPixel(1, 1)));
-        assertEquals(Color.RED, bitmap.getPixel(50, 30));
+        Bitmap rounded = drawRound(R.attr.radius, "20px", Color.RED, 100, 60);
+        assertEquals(0, Color.alpha(rounded.getPixel(1, 1)));
+        assertEquals(Color.RED, rounded.getPixel(50, 30));
 
-        RoundImageView circle = new RoundImageView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.asCircle, "true").build());
-        circle.setImageDrawable(new ColorDrawable(Color.BLUE));
-        circle.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
-        Bitmap round = draw(circle, 60, 60);
-        assertEquals(0, Color.alpha(round.getPixel(3, 3)));
-        assertEquals(Color.BLUE, round.getPixel(30, 30));
+        Bitmap circle = drawRound(R.attr.asCircle, "true", Color.BLUE, 60, 60);
+        assertEquals(0, Color.alpha(circle.getPixel(3, 3)));
+        assertEquals(Color.BLUE, circle.getPixel(30, 30));
 
-        RoundImageView plain = new RoundImageView(context);
-        plain.setImageDrawable(new ColorDrawable(Color.GREEN));
-        plain.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
-        assertEquals(Color.GREEN, draw(plain, 20, 20).getPixel(0, 0));
+        assertEquals(Color.GREEN, drawRound(0, null, Color.GREEN, 20, 20).getPixel(0, 0));
     }
 
     @Test
