@@ -15,7 +15,6 @@ public class GraphRequest {
     }
 
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters;
 
     private GraphRequest(GraphJSONObjectCallback callback) {
         this.callback = callback;
@@ -25,8 +24,8 @@ public class GraphRequest {
         return new GraphRequest(callback);
     }
 
+    /** The fields asked for don't matter here: the answer carries no data. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     /** Answers on the main thread, as the SDK does, with no data. */
