@@ -94,6 +94,14 @@ public class MyFirebaseMessagingServiceTest {
         idle(10);
         assertEquals(2, events.size());
         assertEquals(1, notifications().size());
+
+        // A data-only push without a title still arrives.
+        service.onMessageReceived(new RemoteMessage.Builder("to").addData("fbEvent", "purchase").addData("amount", "4900")
+                .addData("message", "Runes are ready").addData("group", "7").build());
+        idle(10);
+        assertEquals("purchase 4900.0 KRW", events.get(2));
+        n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("7".hashCode());
+        assertEquals(app.getString(R.string.app_name), shadowOf(n).getContentTitle().toString());
     }
 
     @Test

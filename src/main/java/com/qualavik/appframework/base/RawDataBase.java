@@ -109,8 +109,9 @@ public class RawDataBase {
 
         if (noRawData) {
             PrefUtil.removeConfigValue(context, getAssetPrefName());
-            // reset the stored assets version and load again
-            initRawData(context);
+            // reset the stored assets version and load again from the asset, if there is one
+            if (getAssetFilename() != null && getAssetResVersion() > 0)
+                initRawData(context);
 
             if (Logger.canLog)
                 Logger.writeLog(Logger.TAG_COMM, "JSONCommand : No RawData!!");
@@ -129,9 +130,9 @@ public class RawDataBase {
 
     public synchronized void updateRawData(HelloPetProtocolResult result) throws JSONException {
 
-        // The version is set before parsing and written with the data by saveToFile.
-        dataVersion = result.getDataVersion();
+        // The version is set only after the data parses, and written with it by saveToFile.
         parseRawData((JSONObject)result.getBodyData());
+        dataVersion = result.getDataVersion();
 
         if (Logger.canLog)
             Logger.writeLog(Logger.TAG_COMM, String.format("JSONCommand : RawData Updated!! - filename(%s), version(%d)", getAssetFilename(), dataVersion));

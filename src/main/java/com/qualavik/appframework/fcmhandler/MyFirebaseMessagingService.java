@@ -38,13 +38,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Fill missing title/message from the notification payload
             Map<String,String> data = remoteMessage.getData();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             // Keys already present in the data payload take precedence over the notification title
-            // and body.
-            if (!data.containsKey("title")) {
-                data.put("title", remoteMessage.getNotification().getTitle());
+            // and body; a data-only push goes on as it is.
+            if (notification != null && !data.containsKey("title")) {
+                data.put("title", notification.getTitle());
             }
-            if (!data.containsKey("message")) {
-                data.put("message", remoteMessage.getNotification().getBody());
+            if (notification != null && !data.containsKey("message")) {
+                data.put("message", notification.getBody());
             }
 
             cmd.setData(data);

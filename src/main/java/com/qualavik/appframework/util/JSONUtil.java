@@ -281,7 +281,7 @@ public class JSONUtil {
 		return out;
 	}
 
-	// obj is placed only when pos is less than the length.
+	// obj lands at pos, at the end when pos is the length.
 	public static JSONArray insertJSONObject(JSONArray ary, int pos, JSONObject obj) {
 		JSONArray out = new JSONArray();
 		int max = ary.length();
@@ -292,6 +292,7 @@ public class JSONUtil {
 			JSONObject js = JSONUtil.getJsonObject(ary, i);
 			out.put(js);
 		}
+		if(pos == max) out.put(obj);
 		return out;
 	}
 
@@ -305,6 +306,7 @@ public class JSONUtil {
 			String s = JSONUtil.getJsonString(ary, i);
 			out.put(s);
 		}
+		if(pos == max) out.put(value);
 		return out;
 	}
 

@@ -86,9 +86,9 @@ public class MyTime {
             int d = this.monthDay;
 
             m += offset;
-            // Steps back one year, e.g. month 1 minus 3 gives -2, which becomes month 10 of the
-            // previous year.
-            if (m < 0) {
+            // Steps back one year per 12 months below zero, e.g. month 1 minus 3 gives -2, which
+            // becomes month 10 of the previous year.
+            while (m < 0) {
                 y = y - 1;
                 m = m + 12;
             }

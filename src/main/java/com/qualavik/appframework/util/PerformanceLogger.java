@@ -28,8 +28,8 @@ public class PerformanceLogger {
         long elapsedTick = now - this.lastTick;
         this.lastTick = now;
 
-        // msg becomes part of the format string, so any '%' in it is read by String.format.
-        Logger.writeLog(Logger.TAG_COUNTER, String.format("[%d ms] " + msg, (int)elapsedTick));
+        // msg is an argument, not part of the format string, so a '%' in it is logged as it is.
+        Logger.writeLog(Logger.TAG_COUNTER, String.format("[%d ms] %s", (int)elapsedTick, msg));
     }
     // 처음 호출된 시점부터 지금까지의 성능 측정
     public void logOverallTime(String msg) {
@@ -38,6 +38,6 @@ public class PerformanceLogger {
         // Leaves lastTick alone, so it can be mixed with logElapsedTime calls.
         long elapsedTick = now - this.startTick;
 
-        Logger.writeLog(Logger.TAG_COUNTER, String.format("[%d ms] " + msg, (int)elapsedTick));
+        Logger.writeLog(Logger.TAG_COUNTER, String.format("[%d ms] %s", (int)elapsedTick, msg));
     }
 }

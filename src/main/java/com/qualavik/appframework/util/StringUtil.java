@@ -135,10 +135,10 @@ public class StringUtil {
     }
 
     /**
-     * Integer.parseInt throws on non-numeric or out-of-range text instead of falling back.
+     * Long.parseLong throws on non-numeric or out-of-range text instead of falling back.
      */
     public static String getCommaNumber(String s) {
-        return getCommaNumber(Integer.parseInt(s));
+        return getCommaNumber(Long.parseLong(s));
     }
 
     /** EditText의 값에서 1000단위 콤마를 제거한 숫자값을 리턴한다 */

@@ -7,7 +7,7 @@ import android.view.View;
 
 /**
  * Moves a view over 200 ms. The start point comes from getX/getY at construction, and interpolated
- * values are written to translationX/Y.
+ * values are written back through setX/setY.
  */
 public class TransViewAnimator {
     ObjectAnimator animator;
@@ -63,8 +63,8 @@ public class TransViewAnimator {
         // This is linear interpolation. From 0 to 100 at 0.25, the result is 25.
         float x = fValue * toX + (1-fValue)*fromX;
         float y = fValue * toY + (1-fValue)*fromY;
-        targetView.setTranslationX(x);
-        targetView.setTranslationY(y);
+        targetView.setX(x);
+        targetView.setY(y);
     }
 
     protected void handleAnimationEnd() {

@@ -7,7 +7,6 @@ import static com.qualavik.appframework.TestUtil.json;
 import static com.qualavik.appframework.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -174,6 +173,26 @@ public class RawDataBaseTest {
     }
 
     @Test
+    public void withNeitherAssetNorFileItEndsEmptyAtVersionZero() {
+        runes.initRawData(app);
+
+        assertEquals(0, runes.getCurrentDataVersion());
+        assertTrue(runes.runes.isEmpty());
+    }
+
+    @Test
+    public void dataThatFailsToParseLeavesTheVersion() throws Exception {
+        HelloPetProtocolResult result = new HelloPetProtocolResult(0, "", null, new JSONObject("{\"runes\":7}"));
+        result.parseDataVersion(new JSONObject("{\"version\":\"3.1700\"}"));
+        try {
+            runes.updateRawData(result);
+            throw new AssertionError("parsed");
+        } catch (JSONException expected) {
+        }
+        assertEquals(0, runes.getCurrentDataVersion());
+    }
+
+    @Test
     public void theOldFileIsReadOnceAndRewrittenInTheNewForm() throws Exception {
         Bundle old = new Bundle();
         old.putInt("dataVersion", 5);
@@ -216,7 +235,6 @@ public class RawDataBaseTest {
                 none.parseDataVersion(new JSONObject(bad));
                 throw new AssertionError(bad);
             } catch (JSONException expected) {
-                assertNull(null);
             }
         }
     }

@@ -113,14 +113,17 @@ public class ViewsAndLoggingTest {
         PlainActivity activity = Robolectric.buildActivity(PlainActivity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         View moving = new View(activity);
-        content.addView(moving, new FrameLayout.LayoutParams(10, 10));
+        FrameLayout.LayoutParams at30x10 = new FrameLayout.LayoutParams(10, 10);
+        at30x10.leftMargin = 30;
+        at30x10.topMargin = 10;
+        content.addView(moving, at30x10);
         idle(10);
 
         TransViewAnimator animator = new TransViewAnimator(moving, 100, 40);
         animator.start();
         idle(300);
-        assertEquals(100, moving.getTranslationX(), 0.01);
-        assertEquals(40, moving.getTranslationY(), 0.01);
+        assertEquals(100, moving.getX(), 0.01);
+        assertEquals(40, moving.getY(), 0.01);
 
         View fading = new View(activity);
         content.addView(fading, new FrameLayout.LayoutParams(10, 10));
@@ -143,10 +146,13 @@ public class ViewsAndLoggingTest {
         Logger.canLog = true;
         Logger.setBroadCastIntent("rune.LOG");
         Logger.writeLog(Logger.TAG_TEST, "shown");
-        new PerformanceLogger().logElapsedTime("step");
+        PerformanceLogger performance = new PerformanceLogger();
+        performance.logElapsedTime("50% done");
+        performance.logOverallTime("100% done");
 
         assertEquals("shown", ShadowLog.getLogsForTag("Rune_Test").get(0).msg);
-        assertTrue(ShadowLog.getLogsForTag("Rune_Counter").get(0).msg.endsWith("ms] step"));
+        assertTrue(ShadowLog.getLogsForTag("Rune_Counter").get(0).msg.endsWith("ms] 50% done"));
+        assertTrue(ShadowLog.getLogsForTag("Rune_Counter").get(1).msg.endsWith("ms] 100% done"));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
         assertEquals("rune.LOG", last.getAction());

@@ -32,6 +32,7 @@ public class StringFormatterTest {
     public void theAppsFormattersAreRegisteredByName() {
         assertEquals("-1,005,000", format("comma", "-1005000"));
         assertEquals("0", format("comma", "0"));
+        assertEquals("9,876,543,210", format("comma", "9876543210"));
         assertEquals("rune", format("lower", "RuNe"));
         assertEquals("RUNE", format("upper", "RuNe"));
         assertNull(StringFormatter.getFormatter("nosuch"));

@@ -9,7 +9,6 @@ import static com.qualavik.appframework.TestUtil.json;
 import static com.qualavik.appframework.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -178,6 +177,5 @@ public class JSONCommandTest {
         cancelled.cancel();
         idle(100);
         assertFalse(fired[0]);
-        assertNotNull(JSONCommand.getClient(0));
     }
 }

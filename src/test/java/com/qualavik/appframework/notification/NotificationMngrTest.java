@@ -12,17 +12,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationMngrTest {
 
     @Test
-    public void notificationsCarryTheirPartsAndReplaceBySameId() {
+    public void notificationsCarryTheirPartsAndReplaceBySameId() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         NotificationMngr mngr = NotificationMngr.getInstance();
         int icon = com.ValteVik.RMSingle.R.drawable.icon;
@@ -41,7 +45,12 @@ public class NotificationMngrTest {
         NotificationData data = new NotificationData(icon, "First", "one", null, NotificationMngr.IntentType.Activity, new Intent(context, Object.class));
         data.setNotiId(5);
         mngr.showNotification(context, 1234L, data);
-        NotificationData second = new NotificationData(icon, "Second", "two", null, NotificationMngr.IntentType.Activity, new Intent(context, Object.class));
+        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        File imageFile = new File(context.getCacheDir(), "rune.png");
+        try (FileOutputStream out = new FileOutputStream(imageFile)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        NotificationData second = new NotificationData(icon, "Second", "two", imageFile.getPath(), NotificationMngr.IntentType.Activity, new Intent(context, Object.class));
         second.setNotiId(5);
         mngr.showNotification(context, second);
 
@@ -49,6 +58,7 @@ public class NotificationMngrTest {
         assertEquals(1, shadowOf(nm).size());
         Notification shown = shadowOf(nm).getNotification(5);
         assertEquals("Second", shadowOf(shown).getContentTitle().toString());
+        assertNotNull(shown.getLargeIcon());
         assertNotNull(shown.contentIntent);
         assertTrue(shadowOf(shown.contentIntent).isActivityIntent());
     }

@@ -114,14 +114,17 @@ public class PersistentMngrTest {
         score.points = 1200;
         PersistentBundle b = new PersistentBundle();
         b.putPersistent("score", score);
-        b.putPersistent("stranger", new Unregistered());
+        // An unregistered object's data is not skipped on reading, so it stands alone in its bundle.
+        PersistentBundle strange = new PersistentBundle();
+        strange.putPersistent("stranger", new Unregistered());
         String path = tmp.getRoot() + "/scores.dat";
+        String strangePath = tmp.getRoot() + "/strange.dat";
 
         mngr.writeToFile(path, b);
-        PersistentBundle read = mngr.readFromFile(path);
+        mngr.writeToFile(strangePath, strange);
 
-        assertEquals(1200, ((Score) read.getPersistent("score")).points);
-        assertNull(read.getPersistent("stranger"));
+        assertEquals(1200, ((Score) mngr.readFromFile(path).getPersistent("score")).points);
+        assertNull(mngr.readFromFile(strangePath).getPersistent("stranger"));
     }
 
     @Test

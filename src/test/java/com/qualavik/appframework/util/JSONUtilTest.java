@@ -100,6 +100,8 @@ public class JSONUtilTest {
         JSONArray strings = JSONUtil.insertJSONString(new JSONArray("[\"x\",\"z\"]"), 1, "y");
         assertEquals(1, JSONUtil.findString(strings, "y"));
         assertEquals("[\"x\",\"z\"]", JSONUtil.removeString(strings, 1).toString());
+        assertEquals("[\"x\",\"y\",\"z\",\"end\"]", JSONUtil.insertJSONString(strings, 3, "end").toString());
+        assertEquals("[{\"id\":\"m\"}]", JSONUtil.insertJSONObject(new JSONArray(), 0, new JSONObject("{\"id\":\"m\"}")).toString());
     }
 
     @Test

@@ -36,6 +36,9 @@ public class MyTimeTest {
         assertEquals("2023/02/28 10:15:30", time.simpleFormat("yyyy/MM/dd HH:mm:ss"));
         time.addMonth(11);
         assertEquals("2024/01/28", time.simpleFormat("yyyy/MM/dd"));
+        time.addMonth(-13);
+        assertEquals("2022/12/28", time.simpleFormat("yyyy/MM/dd"));
+        time.addMonth(13);
         time.addMonth(-3);
         assertEquals("2023/10/28", time.simpleFormat("yyyy/MM/dd"));
         time.addDay(4);
