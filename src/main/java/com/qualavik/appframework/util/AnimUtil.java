@@ -304,17 +304,20 @@ public class AnimUtil {
     /**
      * Fades from opaque to fromValue over duration, then back to opaque over another duration. The
      * second half starts at offset duration, so the blink takes 2 × duration; for example, 500
-     * gives 1000 ms.
+     * gives 1000 ms. Each half applies only inside its own window.
      */
     public static void blinkView(View v, long duration, float fromValue, final OnViewAnimationEnd callback) {
         AnimationSet animSet = new AnimationSet(true);
         AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f,fromValue);
         fadeOutAnimation.setDuration(duration);
         fadeOutAnimation.setStartOffset(0);
+        fadeOutAnimation.setFillEnabled(true);
         animSet.addAnimation(fadeOutAnimation);
         AlphaAnimation fadeInAnimation = new AlphaAnimation(fromValue,1.0f);
         fadeInAnimation.setDuration(duration);
         fadeInAnimation.setStartOffset(duration);
+        fadeInAnimation.setFillEnabled(true);
+        fadeInAnimation.setFillBefore(false);
         animSet.addAnimation(fadeInAnimation);
         // The callback sits on the second half, so it follows the return to full opacity.
         fadeInAnimation.setAnimationListener(new SimpleAnimListener(callback) {

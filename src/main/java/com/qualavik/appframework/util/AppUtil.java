@@ -55,8 +55,9 @@ public class AppUtil {
 		String[] vNews = verNew.split("\\.");
 		int minLen = Math.min(vOlds.length, vNews.length);
 		for(int i=0;i < minLen;i++) {
-			int v1 = Integer.valueOf(vOlds[i]);
-			int v2 = Integer.valueOf(vNews[i]);
+			// Only a part's leading digits count, so "3-beta" is 3 and "beta" is 0.
+			int v1 = Integer.valueOf("0" + vOlds[i].replaceAll("\\D.*", ""));
+			int v2 = Integer.valueOf("0" + vNews[i].replaceAll("\\D.*", ""));
 			if(v2 > v1) return true;
 			else if(v2 < v1) return false;
 		}

@@ -131,7 +131,8 @@ public class ControlUtil {
 		// adjust font_size
 		control.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 		Point p = DisplayUtil.getViewSize(control);
-		while(p.x > basisWith) {
+		// Stops at 1 dp, where the width may still not fit, e.g. when the padding alone is wider.
+		while(p.x > basisWith && fontSize > 1) {
 			fontSize = fontSize - 0.5f;
 			control.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 			p = DisplayUtil.getViewSize(control);

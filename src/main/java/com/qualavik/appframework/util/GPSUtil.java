@@ -62,8 +62,8 @@ public class GPSUtil {
 		sb.append(minute);
 		sb.append("/1,");
 		sb.append(second);
-		// The result ends with a trailing comma, e.g. "79/1,56/1,55903/1000,".
-		sb.append("/1000,");
+		// e.g. "79/1,56/1,55903/1000".
+		sb.append("/1000");
 
 		return sb.toString();
     }

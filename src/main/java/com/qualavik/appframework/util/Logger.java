@@ -64,7 +64,7 @@ public class Logger {
         TAG_STATE = appName + "_State";
         TAG_EVENT = appName + "_Event";
         TAG_SPEECH = appName + "_Speech";
-        TAG_RES = appName + "_Pet";
+        TAG_RES = appName + "_Res";
         TAG_TOUCH = appName + "_Touch";
         TAG_LAUNCHER = appName + "_Launcher";
         TAG_COUNTER = appName + "_Counter";
@@ -82,8 +82,8 @@ public class Logger {
 
     /**
      * Writes to logcat and, while a broadcast action is set, also sends the tag and message as the
-     * "tag" and "log" extras. The one Intent is reused, so each send overwrites the extras of the
-     * previous one.
+     * "tag" and "log" extras, on a copy of the one Intent, so threads logging at once don't mix
+     * their extras.
      */
     public static void writeLog(String tag, String msg) {
         if (canLog == false) return;
@@ -91,9 +91,10 @@ public class Logger {
         Log.d(tag, msg);
 
         if (broadCastIntent != null) {
-            broadCastIntent.putExtra("tag", tag);
-            broadCastIntent.putExtra("log", msg);
-            context.sendBroadcast(broadCastIntent);
+            Intent intent = new Intent(broadCastIntent);
+            intent.putExtra("tag", tag);
+            intent.putExtra("log", msg);
+            context.sendBroadcast(intent);
         }
     }
 

@@ -81,8 +81,8 @@ public class StringUtil {
         int ep = sp + word.length();
         // A hit that does not end at a comma or at the end of the text is skipped.
         if (ep < total && target.charAt(ep) != ',') return containsString(target, word, ep);
-        // The character before a hit is checked only when the hit starts after startIndex.
-        if (sp > startIndex && target.charAt(sp-1) != ',') return containsString(target, word, ep);
+        // A hit after the start of the text must follow a comma.
+        if (sp > 0 && target.charAt(sp-1) != ',') return containsString(target, word, ep);
 
         return true;
     }
@@ -192,14 +192,15 @@ public class StringUtil {
         ArrayList<String> items = new ArrayList<>();
 
         while (string.length() > 0) {
-            // A quoted field ends at the next quote character. Anything after that quote, up to
-            // the next comma or newline, is discarded.
+            // A quoted field ends at the next quote character that is not doubled. Anything after
+            // that quote, up to the next comma or newline, is discarded.
             if (string.startsWith("\"")) {   // begin as "
                 int p1 = string.indexOf("\"", 1);
-                // Without a closing quote, the rest of the text becomes the last field, minus its
-                // first and last character.
+                while (p1 != -1 && p1 + 1 < string.length() && string.charAt(p1 + 1) == '"') p1 = string.indexOf("\"", p1 + 2);
+                // Without a closing quote, the rest of the text after the opening quote becomes
+                // the last field.
                 if (p1 == -1) {     // data end
-                    String s = string.substring(1, string.length()-1);
+                    String s = string.substring(1);
                     s = s.replace("\"\"", "\"");
                     s = s.replace("\r", "");
                     items.add(s);
@@ -363,17 +364,17 @@ public class StringUtil {
 
     public static boolean isRanged(char textChar, char ch) {
         if (ch >= 'A' && ch <= 'z') {
-            // The text character is lowercased before comparing, so a lowercase query letter
-            // matches either case.
+            // Both characters are lowercased before comparing, so a query letter matches either
+            // case.
             if (textChar >= 'A' && textChar <= 'z') {
                 char c1 = Character.toLowerCase(textChar);
-                return (c1 == ch);
+                return (c1 == Character.toLowerCase(ch));
             }
             return false;
         }
         // A consonant jamo matches syllables from its first syllable up to the next plain
-        // consonant's first syllable. So ㄱ also matches 까, while ㄲ matches only from 까. ㅎ has no
-        // upper bound. Any other character must match exactly.
+        // consonant's first syllable. So ㄱ also matches 까, while ㄲ matches only from 까. ㅎ ends at
+        // the last syllable, 힣. Any other character must match exactly.
         switch (ch) {
             case 0x3131: if (textChar >= '가' && textChar < '나') return true; break;
             case 0x3132: if (textChar >= '까' && textChar < '나') return true; break;
@@ -393,7 +394,7 @@ public class StringUtil {
             case 0x314b: if (textChar >= '카' && textChar < '타') return true; break;
             case 0x314c: if (textChar >= '타' && textChar < '파') return true; break;
             case 0x314d: if (textChar >= '파' && textChar < '하') return true; break;
-            case 0x314e: if (textChar >= '하') return true; break;
+            case 0x314e: if (textChar >= '하' && textChar <= '힣') return true; break;
             default:
                 if (textChar == ch) return true;
         }

@@ -19,6 +19,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
 import com.qualavik.appframework.R;
@@ -134,6 +136,17 @@ public class ViewsAndLoggingTest {
         assertTrue(ended[0]);
         assertEquals(-1, content.indexOfChild(moving));
         assertNotEquals(-1, content.indexOfChild(fading));
+
+        // A blink to transparent is half faded a quarter and three quarters of the way through.
+        AnimUtil.blinkView(fading, null);
+        Animation blink = fading.getAnimation();
+        blink.initialize(10, 10, 10, 10);
+        blink.setStartTime(0);
+        for (long at : new long[] {250, 750}) {
+            Transformation t = new Transformation();
+            blink.getTransformation(at, t);
+            assertEquals(0.5f, t.getAlpha(), 0.05f);
+        }
     }
 
     @Test

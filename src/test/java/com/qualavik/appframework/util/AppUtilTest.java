@@ -81,7 +81,7 @@ public class AppUtilTest {
 
     @Test
     public void coordinatesAndControls() {
-        assertEquals("79/1,56/1,55903/1000,", GPSUtil.convert(-79.948862));
+        assertEquals("79/1,56/1,55903/1000", GPSUtil.convert(-79.948862));
         assertEquals("S", GPSUtil.latitudeRef(-1));
         assertEquals("E", GPSUtil.longitudeRef(2));
 
@@ -97,6 +97,13 @@ public class AppUtilTest {
         assertNotNull(label.getCompoundDrawables()[0]);
         ControlUtil.setTextViewDrawable(context, label, 0, true);
         assertNull(label.getCompoundDrawables()[0]);
+
+        // Padding alone wider than the limit: the font shrinks to 1 dp and stops there.
+        TextView padded = new TextView(context);
+        padded.setText("rune");
+        padded.setPadding(200, 0, 0, 0);
+        ControlUtil.adjustTextViewFontSize(padded, 20, 100);
+        assertEquals(context.getResources().getDisplayMetrics().density, padded.getTextSize(), 0.01);
     }
 
     @Test

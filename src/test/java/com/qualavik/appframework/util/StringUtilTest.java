@@ -35,6 +35,7 @@ public class StringUtilTest {
         assertArrayEquals(new String[] {"a", "", "b"}, StringUtil.getStringArrayForCommadString("a,,b,"));
         assertTrue(StringUtil.containsString("fire,ice,wind", "ice", 0));
         assertFalse(StringUtil.containsString("fire,dice", "ice", 0));
+        assertFalse(StringUtil.containsString("fire,iceice", "ice", 0));
         assertTrue(StringUtil.hasEmptyString("a", ""));
         assertFalse(StringUtil.areEmptyStrings("", "b"));
         assertTrue(StringUtil.isEqual(null, null));
@@ -42,6 +43,7 @@ public class StringUtilTest {
         assertFalse(StringUtil.hasLetterBottom("가"));
         assertEquals(List.of("ko-KR", "en-US"), StringUtil.getLangCodesFromText("한국어 글 ab"));
         assertTrue(StringUtil.isPartialMatch("Rune Master", "mas"));
+        assertTrue(StringUtil.isPartialMatch("Rune Master", "Mas"));
     }
 
     @Test
@@ -52,6 +54,7 @@ public class StringUtilTest {
         assertArrayEquals(new String[] {"ice", "a,b"}, rows[1]);
         assertArrayEquals(new String[] {"last"}, rows[2]);
         assertEquals(3, rows.length);
+        assertArrayEquals(new String[] {"say \"hi\"", "x"}, StringUtil.tokenizeCSVText("\"say \"\"hi\"\"\",x")[0]);
     }
 
     @Test
