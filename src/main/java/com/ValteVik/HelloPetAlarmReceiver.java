@@ -14,6 +14,7 @@ import com.qualavik.appframework.util.MyTime;
 import com.qualavik.appframework.util.PrefUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -120,7 +121,7 @@ public class HelloPetAlarmReceiver extends BroadcastReceiver {
 		float offsetHours = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000L / 3600.0F;
 		
 		JSONCommand command = new JSONCommand(context, url);
-		command.addPostBodyVariable("timezone", String.format("%.1f", offsetHours));
+		command.addPostBodyVariable("timezone", String.format(Locale.US, "%.1f", offsetHours));
 		command.addPostBodyVariable("logType", logType);
 		
 		for (String k : vars.keySet()) {

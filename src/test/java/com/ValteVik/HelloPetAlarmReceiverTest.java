@@ -4,6 +4,7 @@ package com.ValteVik;
 
 import static com.qualavik.appframework.TestUtil.formValue;
 import static com.qualavik.appframework.TestUtil.json;
+import static com.qualavik.appframework.TestUtil.serveHttps;
 import static com.qualavik.appframework.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +51,7 @@ public class HelloPetAlarmReceiverTest {
                 "purchase.itemId", "purchase.orderId", "purchase.purchaseTime"}) {
             PrefUtil.removeConfigValue(app, key);
         }
+        serveHttps(server);
         server.start();
         AppInstance.getInstance().getProtocolHandler();
         ApplepieProtocolHandler.SERVER_DOMAIN = "127.0.0.1:" + server.getPort();
@@ -80,7 +83,7 @@ public class HelloPetAlarmReceiverTest {
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/api/ServiceLog", request.getPath());
         assertEquals("A", formValue(request, "logType"));
-        assertEquals(String.format("%.1f", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000f), formValue(request, "timezone"));
+        assertEquals(String.format(Locale.US, "%.1f", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000f), formValue(request, "timezone"));
         assertEquals("rune.pack", formValue(request, "feeType"));
         assertEquals("GPA.1", formValue(request, "orderId"));
         assertEquals("1500000000", formValue(request, "purchaseDate"));

@@ -4,6 +4,7 @@ package com.ValteVik.RMSingle;
 
 import static com.qualavik.appframework.TestUtil.formValue;
 import static com.qualavik.appframework.TestUtil.json;
+import static com.qualavik.appframework.TestUtil.serveHttps;
 import static com.qualavik.appframework.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +59,7 @@ public class RuneMasterPuzzleTest {
             public void reportEvent(String name, Bundle params) { }
         });
         server.enqueue(json("{\"errorCode\":0,\"errorMsg\":\"\"}"));
+        serveHttps(server);
         server.start();
         AppInstance.getInstance().getProtocolHandler();
         ApplepieProtocolHandler.SERVER_DOMAIN = "127.0.0.1:" + server.getPort();

@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.qualavik.appframework.network.JSONCommand;
 import com.qualavik.appframework.pattern.Command;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
-/** Test helpers: main-looper time, waiting for worker threads, reading form posts. */
+/** Test helpers: main-looper time, waiting for worker threads, reading form posts, the game server over TLS. */
 public class TestUtil {
 
     /** Runs the main looper for ms of its own clock. */
@@ -41,6 +46,16 @@ public class TestUtil {
         command.execute();
         waitUntil(() -> done[0]);
         return command;
+    }
+
+    /** Serves the mock game server over TLS on a certificate of its own, the one certificate that the shared JSON client trusts from then on. */
+    public static void serveHttps(MockWebServer server) throws Exception {
+        HeldCertificate local = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+        HandshakeCertificates certificates = new HandshakeCertificates.Builder().heldCertificate(local).addTrustedCertificate(local.certificate()).build();
+        server.useHttps(certificates.sslSocketFactory(), false);
+        Field client = JSONCommand.class.getDeclaredField("secureHttpClient");
+        client.setAccessible(true);
+        client.set(null, JSONCommand.getClient(0).newBuilder().sslSocketFactory(certificates.sslSocketFactory(), certificates.trustManager()).build());
     }
 
     public static MockResponse json(String body) {

@@ -74,7 +74,7 @@ public class ApplepieProtocolHandler implements ProtocolHandler {
 
     @Override
     public String formatAPIUrl(String api) {
-        return "http://" + SERVER_DOMAIN + "/api/" + api;
+        return "https://" + SERVER_DOMAIN + "/api/" + api;
     }
 
     @Override
@@ -335,7 +335,7 @@ public class ApplepieProtocolHandler implements ProtocolHandler {
         int patchVersion = Integer.valueOf(versionStrings[2]);
         int serverVer = rawData.getCurrentDataVersion();
 
-        return String.format(Locale.getDefault(), "%d%d%02d.%d", majorVersion, minorVersion, patchVersion, serverVer);
+        return String.format(Locale.US, "%d%d%02d.%d", majorVersion, minorVersion, patchVersion, serverVer);
     }
 
     @Override

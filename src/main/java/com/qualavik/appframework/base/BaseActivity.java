@@ -34,6 +34,7 @@ import com.qualavik.appframework.util.FileUtil;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -323,10 +324,11 @@ public abstract class BaseActivity extends FragmentActivity implements InAppAdap
     {
         super.onDestroy();
 
+        // A pending video ad load is stopped before the destroyed flag turns stopLoadVideoAd off.
+        this.stopLoadVideoAd();
         this.isActivityDestroyed = true;
         this.popupController.dismissAllPopupView();
 
-        this.stopLoadVideoAd();
         if(this.videoAdAdapters != null)
         {
             for(VideoAdAdapter videoAdAdapter : this.videoAdAdapters)
@@ -670,8 +672,7 @@ public abstract class BaseActivity extends FragmentActivity implements InAppAdap
 
                     Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, numStr);
 
-                    // The array is sized to the input length. If only some URIs convert, the slots
-                    // after newUriCount stay null.
+                    // The array is sized to the input length and trimmed to newUriCount below.
                     if(newUris == null)
                         newUris = new Uri[uris.length];
 
@@ -684,7 +685,7 @@ public abstract class BaseActivity extends FragmentActivity implements InAppAdap
         // original URIs are passed on, still marked as success.
         if(newUris != null)
         {
-            this.handleOnSelectPhotoResult(this.currentPhotoSelector, this.currentPhotoSelector.getReqId(), true, newUris);
+            this.handleOnSelectPhotoResult(this.currentPhotoSelector, this.currentPhotoSelector.getReqId(), true, Arrays.copyOf(newUris, newUriCount));
         }
         else
         {

@@ -287,14 +287,14 @@ public class DataTextView  extends TextView implements DataChangeEvent {
 
 	/**
 	 * One off-screen TextView, shared by all instances, used only for measuring. It is created
-	 * from the first caller's context.
+	 * from the application context, so it holds no activity.
 	 */
 	static TextView tvTest;
 	public boolean adjustTextSize(final int width) {
 		if( this.maxFontSizeDP!=0 && this.maxTextHeight>0 ) {
 			if( width==0 ) return false;
 			if( tvTest==null ) {
-				tvTest = new TextView(getContext());
+				tvTest = new TextView(getContext().getApplicationContext());
 				tvTest.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 			// Example: 20 dp at density 2.0 starts at 40 px, then drops 1 px at a time until the

@@ -71,10 +71,12 @@ public class FacebookAdapter extends OAuthAdapter
 
     @Override
     public boolean reconnect(OnOAuthCommonResult result) {
+        listener = result;
 
         if(AccessToken.getCurrentAccessToken() == null) {
             // fail
             fireFaildResult(false);
+            return false;
         }
 
         List<String> permissionNeeds = Arrays.asList("public_profile", "email");

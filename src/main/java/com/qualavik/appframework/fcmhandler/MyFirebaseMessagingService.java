@@ -22,7 +22,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Anything thrown while this method runs is caught and ignored, so the callback itself
+        // Anything thrown while this method runs is caught and logged, so the callback itself
         // never throws.
         try {
             // The handler runs from the command's completion listener, not directly here; the data
@@ -52,6 +52,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             cmd.execute();
         }
         catch (Throwable t) {
+            Logger.writeLog(Logger.TAG_FCM, "onMessageReceived : " + t);
         }
     }
 

@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import okhttp3.Call;
+import okhttp3.Connection;
 import okhttp3.EventListener;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -131,15 +132,25 @@ public class JSONCommand extends SimpleCommand {
 			}
 		}
 
-		// connectEnd unregisters the call, so events that come later for the same call no longer
-		// reach the command. It also cancels the internal timer, which ends the DNS-and-connect
-		// guard.
-		public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
+		// connectionAcquired comes for a new connection, right after connectEnd, and for a reused
+		// pooled one, which has no connect events. It unregisters the call, so events that come
+		// later for the same call no longer reach the command. It also cancels the internal timer,
+		// which ends the DNS-and-connect guard.
+		public void connectionAcquired(Call call, Connection connection) {
 			JSONCommand jsonCommand = unregisterCallEvent(call);
 			if (jsonCommand != null) {
 				jsonCommand.setEventState(EventState.ConnectEnd);
 				jsonCommand.stopReqTimer(true);
 			}
+		}
+
+		// A call that ends, or fails before it has a connection, is unregistered too.
+		public void callEnd(Call call) {
+			unregisterCallEvent(call);
+		}
+
+		public void callFailed(Call call, IOException ioe) {
+			unregisterCallEvent(call);
 		}
 	};
 
@@ -615,7 +626,9 @@ public class JSONCommand extends SimpleCommand {
 			return;
 		}
 
-		requestingJSONCommands.add(this);
+		// A request sent again after reauth is already in the list.
+		if (!requestingJSONCommands.contains(this))
+			requestingJSONCommands.add(this);
 		if (testResponseData != null) {
 			// Test data short-circuits the network. The parsed result is delivered through
 			// handleCommandMessage after a delay of 10.
@@ -648,6 +661,12 @@ public class JSONCommand extends SimpleCommand {
 				// harmless.
 				startReqTimer(call);
 				registerCallEvent(call, JSONCommand.this);
+				// A cancel that came before call was set found no call to stop.
+				if (isCancelled()) {
+					stopReqTimer(true);
+					unregisterCallEvent(call);
+					return;
+				}
 
 				String resultStr = null;
 				try {
@@ -817,9 +836,10 @@ public class JSONCommand extends SimpleCommand {
 	}
 
 	/**
-	 * Arms a 15 s guard that covers DNS lookup and connection setup only, because connectEnd stops
-	 * it. If it runs out, the command fails with ERR_JSON_SERVER_NO_RESPNSE and state
-	 * InternalTimeout. The HTTP call itself is not cancelled and keeps running.
+	 * Arms a 15 s guard that covers DNS lookup and connection setup only, because
+	 * connectionAcquired stops it. If it runs out, the command fails with
+	 * ERR_JSON_SERVER_NO_RESPNSE and state InternalTimeout. The HTTP call itself is not cancelled
+	 * and keeps running.
 	 */
 	synchronized void startReqTimer(Call call) {
 		stopReqTimer(true);

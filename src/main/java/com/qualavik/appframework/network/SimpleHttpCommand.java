@@ -22,6 +22,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * OkHttp 라이브러리를 사용하여 HTTP Get, Post 요청을 처리하는 Command 클래스
@@ -169,18 +170,24 @@ public class SimpleHttpCommand extends SimpleCommand {
 
 					call = client.newCall(requestBuilder.build());
 					try {
+						Response response = call.execute();
+						// An error status, such as 404 or 500, fails the request with its error page unread.
+						if (!response.isSuccessful()) {
+							response.close();
+							throw new Exception("HTTP " + response.code());
+						}
 						// A non-empty filename means download mode. result then stays null, so the
 						// response log prints null and parseResponseData is never called.
 						if (!StringUtil.isEmpty(filename)) {
 							// 응답을 직접 파일로 저장
-							if (! FileUtil.saveStreamToFile(call.execute().body().byteStream(), filename))
+							if (! FileUtil.saveStreamToFile(response.body().byteStream(), filename))
 							{
 								throw new Exception("File error");
 							}
 
 						} else {
 							// 응답을 string으로 저장
-							result = call.execute().body().string();
+							result = response.body().string();
 						}
 
 						if (Logger.canLog) Logger.writeLog(Logger.TAG_COMM, "Response : " + result);

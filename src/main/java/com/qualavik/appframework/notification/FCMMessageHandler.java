@@ -35,6 +35,7 @@ public abstract class FCMMessageHandler {
                 NotificationMngr.getInstance().showNotification(context, noti, notiData.getNotiId());
             }
         } catch (Throwable ex) {
+            Logger.writeLog(Logger.TAG_FCM, "handleFCMMessage : " + ex);
         }
     }
 

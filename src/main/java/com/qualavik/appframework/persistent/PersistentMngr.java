@@ -125,15 +125,18 @@ public class PersistentMngr {
     }
 
     public boolean writeToFile(String filename, DataWriter writer) {
-        // AtomicFile writes beside the target file and commits on finishWrite. failWrite leaves
-        // the previous contents in place.
+        // AtomicFile writes beside the target file and commits on finishWrite only when every
+        // byte was written. failWrite leaves the previous contents in place.
         AtomicFile file = new AtomicFile(new File(filename));
         FileOutputStream stream = null;
         boolean result = false;
         try {
             stream = file.startWrite();
             result = writeToStream(writer, stream);
-            file.finishWrite(stream);
+            if (result)
+                file.finishWrite(stream);
+            else
+                file.failWrite(stream);
         } catch (Throwable th) {
             if(Logger.canLog) Logger.writeLog(Logger.TAG_PERSISTENT, "writeToFile : " + th);
             if(stream != null) {

@@ -31,7 +31,8 @@ public abstract class LightPopupView extends FrameLayout {
 	
 	static final int ANI_DURATION = 250;				// 기본 보기/감추기 애니메이션의 유지시간
 
-	protected LightPopupViewController controller;		// controller
+	protected LightPopupViewController controller;		// controller, cleared by dismiss
+	LightPopupViewController ownerController;			// kept, so that show can run again after dismiss
 	protected Bundle savedInstance;
 	
 	protected boolean isAttached;
@@ -56,13 +57,13 @@ public abstract class LightPopupView extends FrameLayout {
 	
 	public LightPopupView(Context context, LightPopupViewController controller, Bundle savedInstance) {
 		super(context);
-		this.controller = controller;
+		this.controller = ownerController = controller;
 		this.savedInstance = savedInstance;
 	}
 	
 	public LightPopupView(Context context, LightPopupViewController controller) {
 		super(context);
-		this.controller = controller;
+		this.controller = ownerController = controller;
 	}
 	
 	public void setUiCommandListener(UICommandIntf listener) {
@@ -78,12 +79,15 @@ public abstract class LightPopupView extends FrameLayout {
 	}
 
 	/**
-	 * Can be called again after dismiss. dismissed is reset, and any earlier content view is
-	 * removed before a new one is built.
+	 * Can be called again after dismiss. The controller comes back, dismissed, isReady and
+	 * resultFired are reset, and any earlier content view is removed before a new one is built.
 	 */
 	public void show() {
 		hideIME();
 		dismissed = false;
+		controller = ownerController;
+		isReady = false;
+		resultFired = false;
 		if (contentView != null)
 			removeView(contentView);
 		contentView = getContentView();
@@ -110,6 +114,9 @@ public abstract class LightPopupView extends FrameLayout {
 			needStartAnim = true;
 			getAnimatingView().setVisibility(View.INVISIBLE);
 		}
+		// Shown again, the popup keeps its old size, so no size change would start it.
+		if (getWidth() > 0 && getHeight() > 0)
+			onSizeChanged(getWidth(), getHeight(), 0, 0);
 		// savedInstance is only readable while getContentView runs during the first show.
 		savedInstance = null;
 	}

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ public class ApplepieProtocolHandlerTest {
 
     String savedDomain;
     TimeZone savedZone = TimeZone.getDefault();
+    Locale savedLocale = Locale.getDefault();
     Context app;
 
     @Before
@@ -39,13 +41,14 @@ public class ApplepieProtocolHandlerTest {
     public void tearDown() {
         ApplepieProtocolHandler.SERVER_DOMAIN = savedDomain;
         TimeZone.setDefault(savedZone);
+        Locale.setDefault(savedLocale);
     }
 
     @Test
     public void urlFormsAndTheCdnRewrite() {
         ApplepieProtocolHandler handler = new ApplepieProtocolHandler("3.5.5", "api.example", new RawDataBase());
 
-        assertEquals("http://api.example/api/Login", handler.formatAPIUrl("Login"));
+        assertEquals("https://api.example/api/Login", handler.formatAPIUrl("Login"));
         assertEquals("http://api.example/event/a.html", handler.formatWebPageUrl("event/a.html"));
         assertNull(handler.formatPhotoUrl(""));
         assertEquals("file:///android_asset/img/a.png", handler.formatPhotoUrl("res://img/a.png"));
@@ -86,6 +89,8 @@ public class ApplepieProtocolHandlerTest {
         PrefUtil.removeValue(app, "memberUid");
 
         data.dataVersion = 1520;
+        // Arabic digits stay on the screen: the server gets Latin ones.
+        Locale.setDefault(new Locale("ar"));
         handler.initDefaultJSONCommandParams(params);
         assertEquals("3505.1520", params.getString("version"));
     }

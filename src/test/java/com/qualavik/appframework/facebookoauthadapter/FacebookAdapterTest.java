@@ -54,6 +54,12 @@ public class FacebookAdapterTest {
         assertNull(adapter.getConnectResult());
         assertFalse(adapter.handleOnActivityResult(controller.get(), 1, 0, null));
 
+        // With no token, reconnect fails once, to the listener that asked, and starts no login.
+        List<OAuthCommonResult> again = new ArrayList<>();
+        assertFalse(adapter.reconnect((a, r) -> again.add(r)));
+        idle(10);
+        assertEquals(List.of(OAuthCommonResult.Failed), again);
+
         controller.pause().stop().destroy();
         assertFalse(adapter.connect((a, r) -> results.add(r)));
     }

@@ -159,6 +159,31 @@ public class JSONCommandTest {
         assertEquals(JSONCommand.ERR_JSON_SERVER_NO_RESPNSE, down.getErrorCode());
         assertEquals(JSONCommand.RequestErrorType.Etc, down.getRequestErrorType());
         assertEquals(app.getString(R.string.json_err_server_error), down.getErrorMsg());
+
+        // A call that never connects is not kept.
+        MockWebServer closed = new MockWebServer();
+        closed.start();
+        url = closed.url("/api/a").toString();
+        closed.shutdown();
+        assertFalse(JSONCommand.timerMap.containsValue(execute(new JSONCommand(app, url))));
+    }
+
+    @Test
+    public void aSlowAnswerOnAReusedConnectionOutlastsTheConnectGuard() throws Exception {
+        server.enqueue(json("{\"errorCode\":0,\"errorMsg\":\"\"}"));
+        server.enqueue(json("{\"errorCode\":0,\"errorMsg\":\"\"}").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        execute(new JSONCommand(app, server.url("/api/a").toString()));
+
+        boolean[] done = new boolean[1];
+        JSONCommand slow = new JSONCommand(app, server.url("/api/a").toString());
+        slow.setOnCommandResult(c -> done[0] = true);
+        slow.execute();
+        server.takeRequest(5, TimeUnit.SECONDS);
+        // The second request came on the first one's connection.
+        assertEquals(1, server.takeRequest(5, TimeUnit.SECONDS).getSequenceNumber());
+        idle(JSONCommand.INTERNAL_TIMEOUT);
+        waitUntil(() -> done[0]);
+        assertTrue(slow.isSucceeded());
     }
 
     @Test

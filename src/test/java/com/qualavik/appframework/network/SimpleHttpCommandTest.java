@@ -5,6 +5,7 @@ package com.qualavik.appframework.network;
 import static com.qualavik.appframework.TestUtil.formValue;
 import static com.qualavik.appframework.TestUtil.execute;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -111,6 +112,14 @@ public class SimpleHttpCommandTest {
         server.enqueue(new MockResponse().setBody("x"));
         badFile.setFilename(tmp.getRoot() + "/no/such/dir/file");
         assertEquals(3001, execute(badFile).getErrorCode());
+
+        // An error page is a failure, and is not saved as the download.
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        File missing = new File(tmp.getRoot(), "missing.txt");
+        NumberCommand notFound = new NumberCommand(server.url("/gone").toString());
+        notFound.setFilename(missing.getPath());
+        assertEquals(3001, execute(notFound).getErrorCode());
+        assertFalse(missing.exists());
 
         String url = server.url("/n").toString();
         server.shutdown();

@@ -5,6 +5,7 @@ package com.qualavik.appframework.persistent;
 import static com.qualavik.appframework.TestUtil.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,6 +75,14 @@ public class PersistentMngrTest {
 
         byte[] bytes = Files.readAllBytes(new File(path).toPath());
         assertArrayEquals(new byte[] {'S', 6, 22, 51}, new byte[] {bytes[0], bytes[1], bytes[2], bytes[3]});
+        assertSample(mngr.readFromFile(path));
+
+        // A write that fails partway leaves the good file as it was.
+        DataWriter failing = new DataWriter(4, 4) {
+            @Override
+            public int getSize() { return getBytes().length + 1; }
+        };
+        assertFalse(mngr.writeToFile(path, failing));
         assertSample(mngr.readFromFile(path));
     }
 

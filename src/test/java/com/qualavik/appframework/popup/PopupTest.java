@@ -187,6 +187,25 @@ public class PopupTest {
     }
 
     @Test
+    public void aDismissedPopupShowsAgainAndReportsItsCloseAgain() {
+        Bundle saved = new Bundle();
+        saved.putString("word", "ember");
+        WordPopup popup = new WordPopup(activity, activity.getPopupController(), saved);
+        popup.setSupportAnimation(true);
+        for (int shown = 0; shown < 2; shown++) {
+            popup.setUiCommandListener((command, param, param1, param2) -> got.add("closed " + command));
+            popup.show();
+            idle(600);
+            assertEquals(View.VISIBLE, popup.getChildAt(0).getVisibility());
+            assertEquals(1, activity.popupCount());
+            popup.closePopupView();
+            idle(600);
+            assertEquals(0, layersOnScreen());
+        }
+        assertEquals(List.of("closed 10001", "closed 10001"), got);
+    }
+
+    @Test
     public void aPopupWithStateComesBackAfterARestart() {
         Bundle saved = new Bundle();
         saved.putString("word", "ember");

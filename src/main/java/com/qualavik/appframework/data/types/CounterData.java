@@ -84,6 +84,8 @@ public class CounterData extends ObservableData
     public void pause()
     {
         if(state != State.Started) return ;
+        // Counts the time since the last tick before the clock stops.
+        updateTime();
         state = State.Paused;
 
         if(command != null) {
