@@ -119,7 +119,7 @@ public class MyApplication extends BaseApplication {
                 // No message body means no notification, but the analytics event above has already
                 // been reported.
                 if (body == null) return null;
-                NotificationData nd = new NotificationData(R.drawable.icon, title, body, (String) null, NotificationMngr.IntentType.Activity, intent);
+                NotificationData nd = new NotificationData(R.drawable.icon, title, body, null, NotificationMngr.IntentType.Activity, intent);
 
                 String notiId = data.get("group");
                 // Messages with the same group, or with identical text when there is no group, get

@@ -325,7 +325,7 @@ public class ApplepieProtocolHandler implements ProtocolHandler {
     }
 
     public static String getTimeOffset() {
-        return "" + (int)(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000));
+        return "" + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000);
     }
 
     String getProtocolVersion() {

@@ -42,7 +42,7 @@ public class DataReader {
         try {
             Constructor<Persistent> constructor = persistClass.getConstructor();
             constructor.setAccessible(true);
-            Persistent obj = (Persistent)constructor.newInstance();
+            Persistent obj = constructor.newInstance();
             obj.deserialize(this);
             return obj;
         } catch (Throwable th) {

@@ -380,7 +380,7 @@ public class JSONUtil {
 		try {
 			String s;
 			if(_type == boolean.class || _type == Boolean.class) {
-				s = (String)getJsonString(jsonObject, name, defValue);
+				s = getJsonString(jsonObject, name, defValue);
 				boolean bval = false;
 				// Only "Y", "1" or "true" give true. Anything else, including a missing key with
 				// no default, gives false.
@@ -390,7 +390,7 @@ public class JSONUtil {
 			}
 			else if(_type == int.class || _type == Integer.class) {
 				if(data.scale() == 1) {
-					int ival = (int)getJsonInt(jsonObject, name, defValue != null ? Integer.valueOf(defValue) : 0);
+					int ival = getJsonInt(jsonObject, name, defValue != null ? Integer.valueOf(defValue) : 0);
 					field.setInt(obj, ival);
 				}
 				else {
@@ -435,7 +435,7 @@ public class JSONUtil {
 				}
 			}
 			else if(_type == String.class) {
-				s = (String)getJsonString(jsonObject, name, defValue);
+				s = getJsonString(jsonObject, name, defValue);
 				field.set(obj, s);
 			}
 			else if(_type.isEnum()) {
