@@ -292,7 +292,7 @@ public class ApplepieProtocolHandler implements ProtocolHandler {
             try {
                 rawData.updateRawData((HelloPetProtocolResult) rawDataCommand.getProtocolResult());
             } catch (JSONException e) {
-                command.replaceProtocolResult(getErrorResult(3002, AppInstance.getInstance().getAppResString(3)));
+                command.replaceProtocolResult(getErrorResult(JSONCommand.ERR_JSON_INVALID_FORMAT, AppInstance.getInstance().getAppResString(3)));
             }
         }
         command.Fire();

@@ -1,8 +1,10 @@
 package com.qualavik.appframework.base;
 
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 
 import com.qualavik.appframework.R;
 import com.qualavik.appframework.popup.BaseLoadingPopupView;
@@ -40,11 +42,11 @@ public class HellopetPopupHandler implements CommonPopupHandler {
         if(configMap == null) {
             configMap = new HashMap<>();
             // text_message가 default인 dialog
-            configMap.put(DT_COMMON_OK_DIALOG, new DialogPopupConfig(R.layout.popup_custom_dialog, 0, R.id.text_message, R.id.btn_ok, R.id.btn_cancel, R.string.ok, R.string.cancel, 1));
+            configMap.put(DT_COMMON_OK_DIALOG, new DialogPopupConfig(R.layout.popup_custom_dialog, 0, R.id.text_message, R.id.btn_ok, R.id.btn_cancel, R.string.ok, R.string.cancel, DialogPopupConfig.FLAG_SINGLE_BUTTON));
             configMap.put(DT_COMMON_CONFIRM_DIALOG, new DialogPopupConfig(R.layout.popup_custom_dialog, 0, R.id.text_message, R.id.btn_ok, R.id.btn_cancel, R.string.ok, R.string.cancel, 0));
             // The edit dialog uses its own layout, with a title and an input field.
             configMap.put(DT_COMMON_EDIT_DIALOG, new EditDialogPopupConfig(R.layout.popup_custom_edit_dialog, R.id.text_title, R.id.text_message, R.id.btn_ok, R.id.btn_cancel, R.id.edit_input,
-                            R.string.ok, R.string.cancel, 256, 1, 6, 0));
+                            R.string.ok, R.string.cancel, 256, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, 0));
             configMap.put(DT_COMMON_CONFIRM_RETRY_DIALOG, new DialogPopupConfig(R.layout.popup_custom_dialog, 0, R.id.text_message, R.id.btn_ok, R.id.btn_cancel, R.string.retry, R.string.cancel, 0));
             configMap.put(DT_COMMON_CONFIRM_YES_NO_DIALOG, new DialogPopupConfig(R.layout.popup_custom_dialog, 0, R.id.text_message, R.id.btn_ok, R.id.btn_cancel, R.string.yes, R.string.no, 0));
         }

@@ -50,10 +50,9 @@ public class DataWriter {
     public void writeLong(long v) { checkBuffer(8); toBytes(v, bytes, currentPos); currentPos += 8; }
 
     public boolean writePersistent(Persistent obj) {
-        // 0 matches PersistentMngr.PERSIST_ID_NULL, which DataReader.readPersistent turns back
-        // into null.
+        // DataReader.readPersistent turns PERSIST_ID_NULL back into null.
         if(obj == null) {
-            writeInt(0);
+            writeInt(PersistentMngr.PERSIST_ID_NULL);
             return true;
         }
 
