@@ -1,6 +1,6 @@
 package com.ValteVik;
 
-// Job A4 (service logs).
+// Service logs.
 
 import static com.qualavik.appframework.TestUtil.formValue;
 import static com.qualavik.appframework.TestUtil.json;

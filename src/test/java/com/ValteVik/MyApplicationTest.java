@@ -1,6 +1,6 @@
 package com.ValteVik;
 
-// Jobs A1 (start-up) and A6 (logout).
+// Start-up and logout.
 
 import static com.qualavik.appframework.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,6 @@
 package com.ValteVik;
 
-// Job A5 (pushes).
+// Pushes.
 
 import static com.qualavik.appframework.TestUtil.idle;
 import static org.junit.Assert.assertEquals;

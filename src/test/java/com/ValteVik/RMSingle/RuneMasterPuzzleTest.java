@@ -1,6 +1,6 @@
 package com.ValteVik.RMSingle;
 
-// Job A3 (game screen).
+// Game screen.
 
 import static com.qualavik.appframework.TestUtil.formValue;
 import static com.qualavik.appframework.TestUtil.json;

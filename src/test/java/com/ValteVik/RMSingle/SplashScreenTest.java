@@ -1,6 +1,6 @@
 package com.ValteVik.RMSingle;
 
-// Job A2 (splash).
+// Splash.
 
 import static com.qualavik.appframework.TestUtil.idle;
 import static com.qualavik.appframework.TestUtil.waitUntil;

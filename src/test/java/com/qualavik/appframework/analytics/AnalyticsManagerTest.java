@@ -1,6 +1,6 @@
 package com.qualavik.appframework.analytics;
 
-// Job L22 (analytics with its adapters).
+// Analytics with its adapters.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.qualavik.appframework.base;
 
-// Job L6 (protocol and URLs).
+// Protocol and URLs.
 
 import static com.qualavik.appframework.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;

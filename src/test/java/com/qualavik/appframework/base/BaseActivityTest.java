@@ -1,6 +1,6 @@
 package com.qualavik.appframework.base;
 
-// Job L10 (activity services).
+// Activity services.
 
 import static com.qualavik.appframework.TestUtil.idle;
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,6 @@
 package com.qualavik.appframework.base;
 
-// Job L13 (photos through PhotoSelector).
+// Photos through PhotoSelector.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

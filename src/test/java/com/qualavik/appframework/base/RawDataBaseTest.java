@@ -1,6 +1,6 @@
 package com.qualavik.appframework.base;
 
-// Job L4 (raw data).
+// Raw data.
 
 import static com.qualavik.appframework.TestUtil.formValue;
 import static com.qualavik.appframework.TestUtil.json;

@@ -1,6 +1,6 @@
 package com.qualavik.appframework.base;
 
-// Job L12 (video ads through a caller's VideoAdAdapter).
+// Video ads through a caller's VideoAdAdapter.
 
 import static com.qualavik.appframework.TestUtil.idle;
 import static org.junit.Assert.assertEquals;

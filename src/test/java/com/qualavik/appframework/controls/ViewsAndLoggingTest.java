@@ -1,6 +1,6 @@
 package com.qualavik.appframework.controls;
 
-// Job L25 (views and logging: RoundImageView, SizeCheckFrameLayout, AnimUtil, TransViewAnimator, Logger, PerformanceLogger).
+// Views and logging: RoundImageView, SizeCheckFrameLayout, AnimUtil, TransViewAnimator, Logger, PerformanceLogger.
 
 import static com.qualavik.appframework.TestUtil.idle;
 import static org.junit.Assert.assertEquals;

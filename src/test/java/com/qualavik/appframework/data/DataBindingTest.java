@@ -1,6 +1,6 @@
 package com.qualavik.appframework.data;
 
-// Job L14 (data binding).
+// Data binding.
 
 import static com.qualavik.appframework.TestUtil.idle;
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,6 @@
 package com.qualavik.appframework.data;
 
-// Job L15 (string formatters).
+// String formatters.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

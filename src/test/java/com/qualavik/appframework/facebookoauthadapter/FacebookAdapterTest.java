@@ -1,6 +1,6 @@
 package com.qualavik.appframework.facebookoauthadapter;
 
-// Job L23 (Facebook sign-in: FacebookAdapter's own result mapping, OAuthAdapter, OAuthConnectResult).
+// Facebook sign-in: FacebookAdapter's own result mapping, OAuthAdapter, OAuthConnectResult.
 
 import static com.qualavik.appframework.TestUtil.idle;
 import static org.junit.Assert.assertEquals;

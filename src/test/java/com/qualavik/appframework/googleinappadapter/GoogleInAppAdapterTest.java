@@ -1,6 +1,6 @@
 package com.qualavik.appframework.googleinappadapter;
 
-// Job L11 (in-app billing): the Play Billing library answers BILLING_UNAVAILABLE here, so the store answers unpaid.
+// In-app billing: the Play Billing library answers BILLING_UNAVAILABLE here, so the store answers unpaid.
 
 import static com.qualavik.appframework.TestUtil.idle;
 import static org.junit.Assert.assertEquals;

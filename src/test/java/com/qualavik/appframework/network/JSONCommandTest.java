@@ -1,6 +1,6 @@
 package com.qualavik.appframework.network;
 
-// Job L3 (JSON API calls).
+// JSON API calls.
 
 import static com.qualavik.appframework.TestUtil.execute;
 import static com.qualavik.appframework.TestUtil.formValue;

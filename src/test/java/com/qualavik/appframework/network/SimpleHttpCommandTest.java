@@ -1,6 +1,6 @@
 package com.qualavik.appframework.network;
 
-// Job L5 (plain HTTP).
+// Plain HTTP.
 
 import static com.qualavik.appframework.TestUtil.formValue;
 import static com.qualavik.appframework.TestUtil.execute;

@@ -1,6 +1,6 @@
 package com.qualavik.appframework.notification;
 
-// Job L21 (notifications).
+// Notifications.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,6 +1,6 @@
 package com.qualavik.appframework.pattern;
 
-// Job L1 (commands and events).
+// Commands and events.
 
 import static com.qualavik.appframework.TestUtil.idle;
 import static com.qualavik.appframework.TestUtil.waitUntil;

@@ -1,6 +1,6 @@
 package com.qualavik.appframework.pattern;
 
-// Job L2 (unzip).
+// Unzip.
 
 import static com.qualavik.appframework.TestUtil.execute;
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,6 @@
 package com.qualavik.appframework.persistent;
 
-// Job L7 (persistence).
+// Persistence.
 
 import static com.qualavik.appframework.TestUtil.waitUntil;
 import static org.junit.Assert.assertArrayEquals;

@@ -1,6 +1,6 @@
 package com.qualavik.appframework.popup;
 
-// Job L9 (popups).
+// Popups.
 
 import static com.qualavik.appframework.TestUtil.idle;
 import static org.junit.Assert.assertEquals;

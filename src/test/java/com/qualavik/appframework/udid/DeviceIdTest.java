@@ -1,6 +1,6 @@
 package com.qualavik.appframework.udid;
 
-// Job L24 (device ids through AppInstance).
+// Device ids through AppInstance.
 
 import static com.qualavik.appframework.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;

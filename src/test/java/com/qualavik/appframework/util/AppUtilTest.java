@@ -1,6 +1,6 @@
 package com.qualavik.appframework.util;
 
-// Job L20 (device and app utilities: AppUtil, DisplayUtil, GPSUtil, ControlUtil, GetAppVersionCommand).
+// Device and app utilities: AppUtil, DisplayUtil, GPSUtil, ControlUtil, GetAppVersionCommand.
 
 import static com.qualavik.appframework.TestUtil.execute;
 import static org.junit.Assert.assertEquals;

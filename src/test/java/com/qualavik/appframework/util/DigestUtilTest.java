@@ -1,6 +1,6 @@
 package com.qualavik.appframework.util;
 
-// Job L19 (crypto).
+// Crypto.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;

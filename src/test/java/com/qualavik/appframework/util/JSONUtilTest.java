@@ -1,6 +1,6 @@
 package com.qualavik.appframework.util;
 
-// Job L16 (JSON utilities).
+// JSON utilities.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

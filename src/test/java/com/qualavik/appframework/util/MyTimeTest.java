@@ -1,6 +1,6 @@
 package com.qualavik.appframework.util;
 
-// Job L18 (time).
+// Time.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,6 @@
 package com.qualavik.appframework.util;
 
-// Job L17 (strings: the framework's StringUtil and app.util.StringUtil).
+// Strings: the framework's StringUtil and app.util.StringUtil.
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
